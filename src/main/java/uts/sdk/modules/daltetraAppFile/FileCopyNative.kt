@@ -261,6 +261,7 @@ object FileCopyNative {
 				lastError = error
 			}
 		}
+		destFile.delete()
 		throw lastError ?: IllegalStateException("Unable to read selected file")
 	}
 
