@@ -16,6 +16,8 @@ import java.io.File
 import java.net.URLConnection
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,14 +46,16 @@ class UniAppHostExample {
     val uri = ExampleFileProvider.uriOf(File(System.getProperty("file")))
     Device.openPage()
 
+    val picked = CountDownLatch(1)
     pickAppFileByJs(PickAppFileOptionsJSONObject().apply {
       mimeType = System.getProperty("mimeType")
       destDir = System.getProperty("destDir")
       success = printing("pickAppFileByJs", "success")
       fail = printing("pickAppFileByJs", "fail")
-      complete = printing("pickAppFileByJs", "complete")
+      complete = UTSCallback { args -> println("pickAppFileByJs complete ${args[0]}"); picked.countDown() }
     })
     Device.answer(Activity.RESULT_OK) { Intent().setData(uri) }
+    picked.await(10, TimeUnit.SECONDS)
 
     copyUriToAppDocByJs(CopyUriToAppDocOptionsJSONObject().apply {
       this.uri = uri.toString()

@@ -12,6 +12,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
+import kotlin.concurrent.thread
 import kotlin.jvm.JvmStatic
 
 /**
@@ -99,20 +100,23 @@ object FileCopyNative {
 		val resolve = pendingResolve
 		val reject = pendingReject
 		clearCallbacks()
-		try {
-			if (resultCode == Activity.RESULT_OK && data != null) {
-				val uri = data.data
-				if (uri == null) {
-					reject?.invoke(CopyFail(103, "No file selected"))
-					return
+		// The copy runs on a worker thread, so a large or slow file does not hold up the UI thread.
+		thread {
+			try {
+				if (resultCode == Activity.RESULT_OK && data != null) {
+					val uri = data.data
+					if (uri == null) {
+						reject?.invoke(CopyFail(103, "No file selected"))
+						return@thread
+					}
+					val result = copyUriToAppDocBlocking(activity, uri, destDirAbsolute)
+					resolve?.invoke(result)
+				} else {
+					reject?.invoke(CopyFail(106, "User cancelled"))
 				}
-				val result = copyUriToAppDocBlocking(activity, uri, destDirAbsolute)
-				resolve?.invoke(result)
-			} else {
-				reject?.invoke(CopyFail(106, "User cancelled"))
+			} catch (error: Exception) {
+				reject?.invoke(CopyFail(104, error.message ?: "Selected file is empty or could not be read"))
 			}
-		} catch (error: Exception) {
-			reject?.invoke(CopyFail(104, error.message ?: "Selected file is empty or could not be read"))
 		}
 	}
 
@@ -191,7 +195,7 @@ object FileCopyNative {
 			throw IllegalStateException("Selected file is empty or could not be read")
 		}
 		return CopyResult(
-			path = "_doc/choose_file/${destFile.name}",
+			path = if (destDirAbsolute.isNullOrBlank()) "_doc/choose_file/${destFile.name}" else destFile.absolutePath,
 			name = destFile.name,
 			size = finalSize,
 			mimeType = mimeType

@@ -17,6 +17,8 @@ class FilePickerActivity : Activity() {
         val mimeType = intent.getStringExtra(EXTRA_MIME_TYPE) ?: "*/*"
         // May be null; it is handed unchanged to completePick.
         destDir = intent.getStringExtra(EXTRA_DEST_DIR)
+        // A recreated activity still waits for the picker that it started before.
+        if (savedInstanceState != null) return
         try {
             startActivityForResult(FileCopyNative.buildPickIntent(mimeType), RC_PICK)
         } catch (e: Exception) {

@@ -17,6 +17,8 @@ class GoogleSignInActivity : Activity() {
             finish()
             return
         }
+        // A recreated activity still waits for the sign-in that it started before.
+        if (savedInstanceState != null) return
 
         val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestEmail()

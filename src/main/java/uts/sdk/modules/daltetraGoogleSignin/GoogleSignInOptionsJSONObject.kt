@@ -9,9 +9,9 @@ import io.dcloud.uts.UTSJSONObject
 open class GoogleSignInOptionsJSONObject : UTSJSONObject() {
 
     /**
-     * lateinit: reading it before it is set throws, and signInByJs reads it unconditionally.
+     * Blank until set; signInByJs then fails with 102.
      */
-    open lateinit var serverClientId: String
+    open var serverClientId: String = ""
 
     open var success: UTSCallback? = null
 

@@ -6,7 +6,9 @@ import com.daltetra.collect.Device
 import com.daltetra.collect.ExampleFileProvider
 import io.dcloud.uts.UTSCallback
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,10 +18,17 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class AppFileTest {
   private val app = RuntimeEnvironment.getApplication()
-  private val calls = mutableListOf<Pair<String, Any?>>()
+  private val calls = CopyOnWriteArrayList<Pair<String, Any?>>()
   private val documents = File(app.filesDir, "choose_file")
+  private var callbackThread: Thread? = null
 
-  private fun record(callback: String) = UTSCallback { args -> calls.add(callback to args[0]) }
+  private fun record(callback: String) = UTSCallback { args -> callbackThread = Thread.currentThread(); calls.add(callback to args[0]) }
+
+  /** A pick's result is copied on a worker thread: waits until its callbacks have run. */
+  private fun awaitCalls(count: Int) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (calls.size < count && System.currentTimeMillis() < deadline) Thread.sleep(10)
+  }
 
   private fun pick(mimeType: String? = null) = pickAppFileByJs(PickAppFileOptionsJSONObject().apply {
     this.mimeType = mimeType
@@ -46,12 +55,14 @@ class AppFileTest {
     pick("application/pdf")
     lateinit var request: Intent
     Device.answer(Activity.RESULT_OK) { request = it; Intent().setData(ExampleFileProvider.uriOf(source("report.pdf", "%PDF-1"))) }
+    awaitCalls(2)
 
     assertEquals(Intent.ACTION_GET_CONTENT, request.action)
     assertEquals("application/pdf", request.type)
     val result = mapOf("path" to "_doc/choose_file/report.pdf", "name" to "report.pdf", "size" to 6L, "mimeType" to "application/pdf")
     assertEquals(listOf("success" to result, "complete" to result), calls)
     assertEquals("%PDF-1", File(documents, "report.pdf").readText())
+    assertNotSame(Thread.currentThread(), callbackThread)
   }
 
   @Test
@@ -59,7 +70,7 @@ class AppFileTest {
     val destDir = File(app.filesDir, "inbox")
     copy(ExampleFileProvider.uriOf(source("notes.txt", "hello")).toString(), destDir.path)
 
-    val result = mapOf("path" to "_doc/choose_file/notes.txt", "name" to "notes.txt", "size" to 5L, "mimeType" to "text/plain")
+    val result = mapOf("path" to File(destDir, "notes.txt").absolutePath, "name" to "notes.txt", "size" to 5L, "mimeType" to "text/plain")
     assertEquals(listOf("success" to result, "complete" to result), calls)
     assertEquals("hello", File(destDir, "notes.txt").readText())
   }
@@ -85,6 +96,7 @@ class AppFileTest {
     Device.openPage()
     pick()
     Device.answer(Activity.RESULT_OK) { Intent().setData(empty) }
+    awaitCalls(4)
     assertEquals(104, lastErrCode())
     assertEquals(emptyList<String>(), documents.list()?.toList().orEmpty())
   }
@@ -96,14 +108,18 @@ class AppFileTest {
     Device.openPage()
     pick()
     Device.answer(Activity.RESULT_CANCELED) { null }
+    awaitCalls(4)
     assertEquals(106, lastErrCode())
     pick()
     val picker = Device.answer(Activity.RESULT_OK) { Intent() }
+    awaitCalls(6)
     assertEquals(103, lastErrCode())
 
-    val before = calls.toList()
     FileCopyNative.completePick(picker, Activity.RESULT_OK, Intent().setData(ExampleFileProvider.uriOf(source("late.txt", "late"))), null)
-    assertEquals(before, calls)
+    pick()
+    Device.answer(Activity.RESULT_CANCELED) { null }
+    awaitCalls(8)
+    assertEquals(listOf("fail", "complete"), calls.drop(6).map { it.first })
   }
 
   @Test
