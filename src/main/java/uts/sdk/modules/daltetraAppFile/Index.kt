@@ -22,21 +22,20 @@ private fun toFailMap(error: FileCopyNative.CopyFail): Map<String, Any?> {
  * Pick a file and copy it into the app document directory.
  */
 fun pickAppFileByJs(options: PickAppFileOptionsJSONObject) {
-    val pickOptions = options
     FileCopyNative.pickFileKotlin(
-        pickOptions.mimeType ?: "*/*",
-        pickOptions.destDir,
+        options.mimeType ?: "*/*",
+        options.destDir,
         { result ->
             val data = toSuccessMap(result)
             // complete gets the same map as success and always runs after it; the fail path below
             // mirrors this.
-            pickOptions.success?.invoke(data)
-            pickOptions.complete?.invoke(data)
+            options.success?.invoke(data)
+            options.complete?.invoke(data)
         },
         { error ->
             val data = toFailMap(error)
-            pickOptions.fail?.invoke(data)
-            pickOptions.complete?.invoke(data)
+            options.fail?.invoke(data)
+            options.complete?.invoke(data)
         }
     )
 }
@@ -45,31 +44,30 @@ fun pickAppFileByJs(options: PickAppFileOptionsJSONObject) {
  * Copy the file at the given URI into the app document directory.
  */
 fun copyUriToAppDocByJs(options: CopyUriToAppDocOptionsJSONObject) {
-    val copyOptions = options
-    val sourceUri = copyOptions.uri
+    val sourceUri = options.uri
     // A null or blank URI fails with 102 before any native call. complete still fires after fail,
     // with the same map.
     if (sourceUri.isNullOrBlank()) {
         val data = toFailMap(
             FileCopyNative.CopyFail(102, "URI is required")
         )
-        copyOptions.fail?.invoke(data)
-        copyOptions.complete?.invoke(data)
+        options.fail?.invoke(data)
+        options.complete?.invoke(data)
         return
     }
 
     FileCopyNative.copyUriToAppDocKotlin(
         sourceUri,
-        copyOptions.destDir,
+        options.destDir,
         { result ->
             val data = toSuccessMap(result)
-            copyOptions.success?.invoke(data)
-            copyOptions.complete?.invoke(data)
+            options.success?.invoke(data)
+            options.complete?.invoke(data)
         },
         { error ->
             val data = toFailMap(error)
-            copyOptions.fail?.invoke(data)
-            copyOptions.complete?.invoke(data)
+            options.fail?.invoke(data)
+            options.complete?.invoke(data)
         }
     )
 }

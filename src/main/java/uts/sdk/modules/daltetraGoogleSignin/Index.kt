@@ -34,20 +34,19 @@ private fun toFailMap(error: GoogleSignInNative.SignInFail): Map<String, Any?> {
  * Trigger the native Google Sign-In UI and resolve the Google idToken.
  */
 fun signInByJs(options: GoogleSignInOptionsJSONObject) {
-    val signInOptions = options
     // Every failure, including validation, arrives through the fail callback. complete follows
     // success or fail with the same map.
     GoogleSignInNative.signInKotlin(
-        signInOptions.serverClientId,
+        options.serverClientId,
         { result ->
             val data = toSuccessMap(result)
-            signInOptions.success?.invoke(data)
-            signInOptions.complete?.invoke(data)
+            options.success?.invoke(data)
+            options.complete?.invoke(data)
         },
         { error ->
             val data = toFailMap(error)
-            signInOptions.fail?.invoke(data)
-            signInOptions.complete?.invoke(data)
+            options.fail?.invoke(data)
+            options.complete?.invoke(data)
         }
     )
 }
