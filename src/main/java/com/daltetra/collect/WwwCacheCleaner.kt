@@ -37,7 +37,7 @@ object WwwCacheCleaner {
     return try {
       val info = context.packageManager.getPackageInfo(context.packageName, 0)
       // toInt() keeps only the low 32 bits of longVersionCode.
-      if (Build.VERSION.SDK_INT >= 28) info.longVersionCode.toInt() else @Suppress("DEPRECATION") info.versionCode
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toInt() else @Suppress("DEPRECATION") info.versionCode
     } catch (_: Exception) {
       0
     }

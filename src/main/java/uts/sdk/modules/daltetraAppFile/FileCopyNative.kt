@@ -13,7 +13,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import kotlin.concurrent.thread
-import kotlin.jvm.JvmStatic
 
 /**
  * 文件复制原生工具类：打开文件选择页，并将选中的内容 Uri 复制到应用目录。
@@ -60,9 +59,9 @@ object FileCopyNative {
 			pendingResolve = onSuccess
 			pendingReject = onFail
 			val intent = Intent(activity, FilePickerActivity::class.java).apply {
-				putExtra("mimeType", if (mimeType.isBlank()) "*/*" else mimeType)
+				putExtra(FilePickerActivity.EXTRA_MIME_TYPE, if (mimeType.isBlank()) "*/*" else mimeType)
 				if (!destDirAbsolute.isNullOrBlank()) {
-					putExtra("destDir", destDirAbsolute)
+					putExtra(FilePickerActivity.EXTRA_DEST_DIR, destDirAbsolute)
 				}
 			}
 			activity.startActivity(intent)
